@@ -20,6 +20,7 @@ public final class R {
     }
     public static final class string {
         public static int app_name = 0x7f090003;
+        public static int gw_ask_placeholder = 0x7f090004;
 
         private string() {}
     }

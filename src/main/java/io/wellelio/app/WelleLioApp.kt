@@ -108,13 +108,13 @@ fun MobileShell(state: AppState) {
                 // slug when no publisher matches.
                 Tab.Browse -> BrowseScreen(
                     state, accent,
-                    onOpenTopic = { stack.add(Route.Topic(title = it)) },
+                    onOpenTag = { stack.add(Route.Topic(title = it)) },
                     onOpenMaker = { slug -> stack.add(Route.Topic(title = state.publishers.firstOrNull { it.slug == slug }?.display ?: slug, maker = slug)) },
                     modifier,
                 )
                 Tab.Search -> SearchScreen(state, accent, openThread, modifier)
-                Tab.Saved -> SavedScreen(state, accent, openThread, onBrowse = { tab = Tab.You }, modifier)
-                Tab.You -> SettingsScreen(state, accent, modifier)
+                Tab.Saved -> SavedScreen(state, accent, openThread, onBrowse = { tab = Tab.Browse }, modifier)
+                Tab.You -> SettingsScreen(state, accent, modifier, onOpenBrief = { stack.add(Route.Brief) }, onOpenAsk = { stack.add(Route.Ask) })
             }
         }
     }

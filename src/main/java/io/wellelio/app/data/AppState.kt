@@ -250,8 +250,8 @@ class AppState(val context: Context) {
             askTurns = askTurns.map { if (it.id == id) it.copy(answer = answer) else it }
             answer
         } catch (e: ApiException) {
-            // A failed turn keeps the message in the answer slot, marked with error.
-            askTurns = askTurns.map { if (it.id == id) it.copy(answer = e.message, error = true) else it }
+            // A failed turn keeps the message in the answer slot, marked as failed.
+            askTurns = askTurns.map { if (it.id == id) it.copy(answer = e.message, failed = true) else it }
             e.message
         } finally { asking = false }
     }

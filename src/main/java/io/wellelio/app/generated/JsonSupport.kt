@@ -39,3 +39,14 @@ internal fun tagCountsFrom(arr: JSONArray?): List<TagCount> {
         }
     }
 }
+
+// Plain forms of the helpers above, for the models that call them as stringOrNull(o, key); the JVM
+// names differ so they don't clash with the extensions.
+@JvmName("stringOrNullOf")
+internal fun stringOrNull(o: JSONObject, key: String): String? = o.stringOrNull(key)
+
+@JvmName("intOrNullOf")
+internal fun intOrNull(o: JSONObject, key: String): Int? = o.intOrNull(key)
+
+@JvmName("stringListOf")
+internal fun stringList(o: JSONObject, key: String): List<String> = o.stringList(key)

@@ -64,7 +64,7 @@ internal class TvFocusCardBody(
                 // ellipsis.
                 Text(
                     thread.title,
-                    color = GwInk,
+                    color = gwInk,
                     style = MaterialTheme.typography.titleMedium.copy(
                         fontFamily = FontFamily.Serif,
                         fontSize = 19.sp,

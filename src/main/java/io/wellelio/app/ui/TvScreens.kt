@@ -161,7 +161,7 @@ fun TvShell(state: AppState) {
                     TvSection.Saved -> SavedScreen(
                         state = state, accent = accent,
                         onOpenThread = { stack.add(Route.Thread(it)) },
-                        onOpenBrief = {}
+                        onBrowse = { section = TvSection.Topics }
                     )
                     TvSection.Brief -> BriefScreen(
                         state = state, accent = accent,
@@ -294,7 +294,7 @@ private fun TvWireScreen(
                 SectionHeader("Tonight on the wire", "${state.threads.size} alerts tracked")
                 Spacer(Modifier.weight(1f))
                 Text(
-                    relativeTime(state.stats?.thisWeek), style = MaterialTheme.typography.labelSmall,
+                    relativeTime(state.overview?.poll?.lastPoll), style = MaterialTheme.typography.labelSmall,
                     color = gwInkFaint
                 )
             }
