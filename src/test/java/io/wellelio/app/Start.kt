@@ -1,6 +1,7 @@
 package io.wellelio.app
 
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
@@ -38,11 +39,16 @@ class Start {
     @Test
     fun run() {
         val tv = System.getProperty("tv") == "true"
-        if (tv) RuntimeEnvironment.setQualifiers("w960dp-h540dp-television")
+        if (tv) {
+            // a leanback device: the app's isTelevision() check reads this feature
+            RuntimeEnvironment.setQualifiers("w960dp-h540dp-television")
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        }
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         val ready = if (tv) "Tonight on the wire" else "TOP STORY · PICKED BY THE DESK"
-        rule.waitUntil(60_000) { rule.onAllNodesWithText(ready).fetchSemanticsNodes().isNotEmpty() }
-        rule.mainClock.advanceTimeBy(1_000)
+        val shown = runCatching { rule.waitUntil(60_000) { rule.onAllNodesWithText(ready).fetchSemanticsNodes().isNotEmpty() } }
+        // images arrive from IO threads after the feed: give them a moment before the screenshot
+        repeat(20) { Thread.sleep(100); rule.waitForIdle() }
         println("── ${if (tv) "television" else "phone"} shell on ${backend.url} ──")
         fun walk(n: SemanticsNode) {
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
@@ -58,5 +64,6 @@ class Start {
         val out = File("target/screens/${if (tv) "tv" else "phone"}.png").apply { parentFile.mkdirs() }
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot: ${out.absolutePath}")
+        shown.getOrThrow()
     }
 }
