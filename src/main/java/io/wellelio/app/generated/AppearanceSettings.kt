@@ -13,8 +13,8 @@ data class AppearanceSettings(
     companion object {
         fun fromJson(o: JSONObject?): AppearanceSettings? = o?.let {
             AppearanceSettings(
-                theme = it.optString("theme", ""),
-                density = it.optString("density", ""),
+                theme = it.optString("theme", "amber"),
+                density = it.optString("density", "comfy"),
                 ambient = it.optBoolean("ambient", true),
                 reducedMotion = it.optBoolean("reducedMotion", false),
             )
