@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.wellelio.app.data.ApiClient
 import io.wellelio.app.generated.Quote
+import io.wellelio.app.generated.QuoteBadge
 import io.wellelio.app.generated.Thread
 import io.wellelio.app.generated.Tone
 import io.wellelio.app.generated.Verdict
@@ -204,7 +205,7 @@ fun TagFlow(tags: List<String>, color: Color) {
 @Composable
 fun quoteCard(quote: Quote, tint: Color) {
     Column(Modifier.width(260.dp).glass(16.dp).padding(14.dp)) {
-        quote.badge?.let { Eyebrow(it, if (it == "concern" || it == "skeptical") Tone.RED else Tone.GREEN) }
+        quote.badge?.let { Eyebrow(it, when (QuoteBadge.parse(it)) { QuoteBadge.CONCERN, QuoteBadge.SKEPTICAL -> Tone.RED; else -> Tone.GREEN }) }
         Spacer(Modifier.height(6.dp))
         Text("“${quote.quote.orEmpty()}”", color = gwInk, style = MaterialTheme.typography.bodyMedium, maxLines = 6, overflow = TextOverflow.Ellipsis)
         Spacer(Modifier.height(6.dp))
