@@ -47,7 +47,7 @@ import io.wellelio.app.ui.accentColor
 import io.wellelio.app.ui.gwInkDim
 import io.wellelio.app.ui.gwPanel
 
-fun isTelevision(context: android.content.Context): Boolean {
+fun isTelevision(context: Context): Boolean {
     val uiMode = context.getSystemService(Context.UI_MODE_SERVICE) as? UiModeManager
     // The safe cast yields null if the service is unavailable; the leanback feature check then
     // decides.

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -406,23 +407,23 @@ class AppState(val context: Context) {
 
     // Serializes the overview for the offline cache.
     private fun overviewToJson(o: Overview): JSONObject {
-        fun org.json.JSONArray.threads(list: List<io.wellelio.app.generated.Thread>) {
+        fun JSONArray.threads(list: List<Thread>) {
             for (t in list) put(threadToJson(t))
         }
         val o2 = JSONObject()
         // Only threads, hot, hero, favorites, follows and scope are cached. Offline, stats, tags,
         // publishers and config stay empty or default until a refresh.
-        o2.put("threads", org.json.JSONArray().also { it.threads(o.threads) })
-        o2.put("hot", org.json.JSONArray().also { it.threads(o.hot) })
+        o2.put("threads", JSONArray().also { it.threads(o.threads) })
+        o2.put("hot", JSONArray().also { it.threads(o.hot) })
         // Putting null removes the key in org.json, so a missing hero is written as an absent key.
         o2.put("hero", o.hero?.let { threadToJson(it) })
-        o2.put("favorites", org.json.JSONArray(o.favorites))
-        o2.put("follows", org.json.JSONArray(o.follows))
+        o2.put("favorites", JSONArray(o.favorites))
+        o2.put("follows", JSONArray(o.follows))
         o2.put("scope", o.scope ?: "current")
         return o2
     }
 
-    private fun threadToJson(t: io.wellelio.app.generated.Thread): JSONObject {
+    private fun threadToJson(t: Thread): JSONObject {
         // Null fields are left out rather than written as JSON null. The snake_case keys must stay
         // readable by Overview.fromJson in loadOffline.
         fun JSONObject.maybe(k: String, v: Any?) { if (v != null) put(k, v) }
@@ -434,17 +435,17 @@ class AppState(val context: Context) {
             maybe("category", t.category); maybe("brand", t.brand); maybe("product", t.product)
             maybe("image_url", t.imageUrl); maybe("score", t.score); maybe("verdict", t.verdict)
             maybe("brand_slug", t.brandSlug); maybe("teaser", t.teaser); maybe("hero_rationale", t.heroRationale)
-            put("tags", org.json.JSONArray(t.tags))
+            put("tags", JSONArray(t.tags))
             t.analysis?.let { a ->
                 put("analysis", JSONObject().apply {
                     put("summary", a.summary); put("critique", a.critique); put("verdict", a.verdict)
                     put("novelty_score", a.noveltyScore); put("usefulness_score", a.usefulnessScore)
                     put("hype_score", a.hypeScore); put("sentiment_score", a.sentimentScore)
-                    put("pros", org.json.JSONArray(a.pros)); put("cons", org.json.JSONArray(a.cons))
-                    put("key_highlights", org.json.JSONArray(a.keyHighlights))
+                    put("pros", JSONArray(a.pros)); put("cons", JSONArray(a.cons))
+                    put("key_highlights", JSONArray(a.keyHighlights))
                 })
             }
-            put("quotes", org.json.JSONArray().also { arr ->
+            put("quotes", JSONArray().also { arr ->
                 for (q in t.quotes) arr.put(JSONObject().apply {
                     put("quote", q.quote); put("badge", q.badge); put("author", q.author); put("note", q.note) })
             })

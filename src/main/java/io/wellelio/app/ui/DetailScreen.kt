@@ -2,17 +2,21 @@ package io.wellelio.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import io.wellelio.app.data.AppState
 import io.wellelio.app.generated.Thread
@@ -69,22 +73,22 @@ fun DetailScreen(
     modifier: Modifier = Modifier,
 ) {
     // Starts empty and is filled by the load below; reset whenever the thread id changes.
-    val threadState = remember(threadId) { androidx.compose.runtime.mutableStateOf<Thread?>(null) }
+    val threadState = remember(threadId) { mutableStateOf<Thread?>(null) }
     // Reset whenever the thread id changes.
     val pressState = remember(threadId) {
-        androidx.compose.runtime.mutableStateOf<String?>(null)
+        mutableStateOf<String?>(null)
     }
     // Unlike the two states above, these have no key, so they keep their values when the thread id
     // changes.
-    val loadingPressState = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val questionState = remember { androidx.compose.runtime.mutableStateOf("") }
+    val loadingPressState = remember { mutableStateOf(false) }
+    val questionState = remember { mutableStateOf("") }
     val answerState = remember {
-        androidx.compose.runtime.mutableStateOf<String?>(null)
+        mutableStateOf<String?>(null)
     }
-    val askingState = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val reanalyzingState = remember { androidx.compose.runtime.mutableStateOf(false) }
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val askingState = remember { mutableStateOf(false) }
+    val reanalyzingState = remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     // Loads the thread for the current id.
     LaunchedEffect(threadId) { threadState.value = state.thread(threadId) }
     // Read into a local so the null check below smart-casts it; a state's value can't be
@@ -100,7 +104,7 @@ fun DetailScreen(
             }
         } else {
             LazyColumn(
-                contentPadding = androidx.compose.foundation.layout.PaddingValues(start = 14.dp, end = 14.dp, top = 4.dp, bottom = 120.dp),
+                contentPadding = PaddingValues(start = 14.dp, end = 14.dp, top = 4.dp, bottom = 120.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
             ) {
                 // top bar: back, favorite, share

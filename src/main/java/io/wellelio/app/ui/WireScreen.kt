@@ -1,5 +1,6 @@
 package io.wellelio.app.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -462,7 +463,7 @@ fun ChipRow(items: List<String>, accent: Color, onPick: (String) -> Unit) {
                 onClick = { onPick(reason) },
                 label = { Text(reason, color = gwInk, maxLines = 1, overflow = TextOverflow.Ellipsis) },
                 colors = AssistChipDefaults.assistChipColors(containerColor = accent.copy(alpha = 0.15f)),
-                border = androidx.compose.foundation.BorderStroke(1.dp, accent.copy(alpha = 0.5f)),
+                border = BorderStroke(1.dp, accent.copy(alpha = 0.5f)),
             )
         }
     }
