@@ -117,8 +117,8 @@ class AppState(val context: Context) {
         get() {
             // Unscored threads are skipped rather than counted as zero, so scores 0.2, -0.4 and
             // none give -0.1.
-            val ss = (overview?.threads ?: emptyList()).mapNotNull { it.analysis?.sentimentScore }
-            return if (ss.isEmpty()) null else ss.average()
+            val scores = (overview?.threads ?: emptyList()).mapNotNull { it.analysis?.sentimentScore }
+            return if (scores.isEmpty()) null else scores.average()
         }
 
     fun isFavorite(id: String) = id in favorites
@@ -410,17 +410,17 @@ class AppState(val context: Context) {
         fun JSONArray.threads(list: List<Thread>) {
             for (t in list) put(threadToJson(t))
         }
-        val o2 = JSONObject()
+        val json = JSONObject()
         // Only threads, hot, hero, favorites, follows and scope are cached. Offline, stats, tags,
         // publishers and config stay empty or default until a refresh.
-        o2.put("threads", JSONArray().also { it.threads(o.threads) })
-        o2.put("hot", JSONArray().also { it.threads(o.hot) })
+        json.put("threads", JSONArray().also { it.threads(o.threads) })
+        json.put("hot", JSONArray().also { it.threads(o.hot) })
         // Putting null removes the key in org.json, so a missing hero is written as an absent key.
-        o2.put("hero", o.hero?.let { threadToJson(it) })
-        o2.put("favorites", JSONArray(o.favorites))
-        o2.put("follows", JSONArray(o.follows))
-        o2.put("scope", o.scope ?: "current")
-        return o2
+        json.put("hero", o.hero?.let { threadToJson(it) })
+        json.put("favorites", JSONArray(o.favorites))
+        json.put("follows", JSONArray(o.follows))
+        json.put("scope", o.scope ?: "current")
+        return json
     }
 
     private fun threadToJson(t: Thread): JSONObject {

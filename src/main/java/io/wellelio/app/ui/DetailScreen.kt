@@ -297,7 +297,7 @@ fun DetailScreen(
                 // ask
                 item {
                     DetailBlock("Ask about this", tint, "grounded in the thread and the analysis") {
-                        DetailContent(tint, scope, state, threadId, questionState, askingState, answerState)
+                        AskSection(tint, scope, state, threadId, questionState, askingState, answerState)
                     }
                 }
 
@@ -313,7 +313,7 @@ fun DetailScreen(
 
 // Question input row with its send button, followed by the answer text once one is available.
 @Composable
-private fun DetailContent(
+private fun AskSection(
     tint: Color,
     scope: CoroutineScope,
     state: AppState,
@@ -474,29 +474,29 @@ private fun PressReleaseBlock(
     threadId: String,
     accent: Color,
     scope: CoroutineScope,
-    pressDelegate: MutableState<String?>,
-    loadingPressDelegate: MutableState<Boolean>,
+    press: MutableState<String?>,
+    loadingPress: MutableState<Boolean>,
 ) {
     // Shows the fetched text once present and the button otherwise, so a null result from the
     // fetch brings the button back and the release can be requested again.
-    if (pressDelegate.value != null) {
+    if (press.value != null) {
         DetailBlock("The press release", accent) {
             Text(
-                pressDelegate.value!!,
+                press.value!!,
                 style = MaterialTheme.typography.bodyMedium,
                 color = gwInkDim,
             )
         }
     } else {
         GwButton(
-            text = if (loadingPressDelegate.value) "Fetching…" else "Read the press release",
-            onClick = remember(scope, pressDelegate, state, threadId) {
+            text = if (loadingPress.value) "Fetching…" else "Read the press release",
+            onClick = remember(scope, press, state, threadId) {
                 {
                     // Set before launching so the label switches to "Fetching…" on the same click,
                     // not after the coroutine starts.
-                    loadingPressDelegate.value = true
+                    loadingPress.value = true
                     scope.launch {
-                        pressReleaseFetch(state, threadId, pressDelegate, loadingPressDelegate)
+                        pressReleaseFetch(state, threadId, press, loadingPress)
                     }
                 }
             },
@@ -508,13 +508,13 @@ private fun PressReleaseBlock(
 private suspend fun pressReleaseFetch(
     state: AppState,
     threadId: String,
-    pressDelegate: MutableState<String?>,
-    loadingPressDelegate: MutableState<Boolean>,
+    press: MutableState<String?>,
+    loadingPress: MutableState<Boolean>,
 ) {
     // The result is stored before the loading flag is cleared. A null result leaves no text, so
     // the button returns with its normal label.
-    pressDelegate.value = state.press(threadId)
-    loadingPressDelegate.value = false
+    press.value = state.press(threadId)
+    loadingPress.value = false
 }
 
 @Composable

@@ -361,7 +361,7 @@ private fun HotCard(thread: Thread, state: AppState, accent: Color, onOpen: (Str
 // Draws one thread row with its image, brand, title, teaser, verdict, reply count and favorite toggle.
 @Composable
 fun FeedCard(thread: Thread, state: AppState, accent: Color, onOpen: (String) -> Unit, modifier: Modifier = Modifier) {
-    val accent2 = toneFor(thread, accent)
+    val tone = toneFor(thread, accent)
     // Keeps the same click lambda while onOpen and thread are unchanged, so the clickable modifier
     // is not handed a new lambda on every recomposition.
     val open = remember(onOpen, thread) { { onOpen(thread.threadId) } }
@@ -378,7 +378,7 @@ fun FeedCard(thread: Thread, state: AppState, accent: Color, onOpen: (String) ->
                 // A null brand shows as "WIRE".
                 Text(
                     (thread.brand ?: "wire").uppercase(),
-                    color = accent2, letterSpacing = 0.9.sp,
+                    color = tone, letterSpacing = 0.9.sp,
                     style = MaterialTheme.typography.labelSmall.copy(fontWeight = FontWeight.Bold),
                     maxLines = 1, overflow = TextOverflow.Ellipsis,
                 )
@@ -423,7 +423,7 @@ fun FeedCard(thread: Thread, state: AppState, accent: Color, onOpen: (String) ->
                     if (state.isFavorite(thread.threadId)) Icons.Filled.FilledStar else Icons.Outlined.OutlinedStar,
                     contentDescription = null,
                     modifier = Modifier.size(15.dp).clickable(onClick = fav),
-                    tint = if (state.isFavorite(thread.threadId)) accent2 else gwInkFaint,
+                    tint = if (state.isFavorite(thread.threadId)) tone else gwInkFaint,
                 )
             }
         }
