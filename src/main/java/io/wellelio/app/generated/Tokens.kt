@@ -58,10 +58,7 @@ object Tokens {
 
     /** Accent color pair; [Companion.parse] falls back to AMBER for unknown names. */
     enum class Accent(val accent: Long, val accentDeep: Long) {
-        /**
-         * This pair repeats Hex.AMBER and Hex.AMBERDEEP, so change both together.
-         */
-        AMBER(0xFFFFB454, 0xFFE8913A),
+        AMBER(Hex.AMBER, Hex.AMBERDEEP),
         VIOLET(0xFFB79BFF, 0xFF8B6BFF),
         CYAN(0xFF6FE7F7, 0xFF22D3EE),
         ROSE(0xFFFFAAB6, 0xFFFB7185);

@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.sp
 import io.wellelio.app.Route
 import io.wellelio.app.data.AppState
 import io.wellelio.app.generated.Thread
+import io.wellelio.app.generated.Tokens
 
 // ──────────────────────────────────────────────────────────────────────
 // 10-foot UI shell.
@@ -121,7 +122,7 @@ fun TvShell(state: AppState) {
             }
             Spacer(Modifier.weight(1f))
             Text(
-                "v1.0.0", style = MaterialTheme.typography.labelSmall,
+                "v${Tokens.VERSION}", style = MaterialTheme.typography.labelSmall,
                 color = gwInkFaint
             )
         }
