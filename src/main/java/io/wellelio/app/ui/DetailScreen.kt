@@ -352,7 +352,6 @@ private fun AskSection(
             }),
         )
         Spacer(Modifier.width(8.dp))
-        // The trailing Unit gives this lambda the () -> Unit type that onClick takes.
         val submit = {
             val q = question.value.trim()
             if (q.isNotEmpty() && !asking.value) {
@@ -361,7 +360,6 @@ private fun AskSection(
                 asking.value = true
                 scope.launch { askBackend(state, threadId, q, answer, asking) }
             }
-            Unit
         }
         // The button stays enabled even while asking; the asking check inside submit is what
         // blocks repeated sends.

@@ -308,7 +308,7 @@ fun HeroCard(thread: Thread, state: AppState, accent: Color, onOpen: (String) ->
 private fun HotCard(thread: Thread, state: AppState, accent: Color, onOpen: (String) -> Unit) {
     val tone = toneFor(thread, accent)
     Column(
-        Modifier.width(240.dp).glass(16f.dp).clickable { onOpen(thread.threadId) }
+        Modifier.width(240.dp).glass(16.dp).clickable { onOpen(thread.threadId) }
     ) {
         Box {
             RemoteImage(thread.imageUrl, state.api, Modifier.fillMaxWidth().height(116.dp))
