@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-// J0 and J5's first start: the phone shell over an unreachable backend.
+// The first start: the phone shell over an unreachable backend.
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     @get:Rule(order = 0) val backend = StubBackend(up = false)

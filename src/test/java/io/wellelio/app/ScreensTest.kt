@@ -96,7 +96,7 @@ class ScreensTest {
 
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
 
-    @Test @Config(qualifiers = TALL) // J14
+    @Test @Config(qualifiers = TALL)
     fun browseOpensATagsAndAMakersThreadsAndBackReturns() {
         rule.waitForText(T102)
         click("Browse")
@@ -116,7 +116,7 @@ class ScreensTest {
         rule.onNodeWithText("Makers").assertExists()
     }
 
-    @Test @Config(qualifiers = TALL) // J15
+    @Test @Config(qualifiers = TALL)
     fun searchWaitsForTwoCharactersAndItsResultsOpenTheDetail() {
         click("Search")
         rule.onNode(hasSetTextAction()).performTextInput("t")
@@ -132,7 +132,7 @@ class ScreensTest {
         rule.onNodeWithText("Search the wire").assertExists()
     }
 
-    @Test @Config(qualifiers = TALL) // J16 on the phone
+    @Test @Config(qualifiers = TALL)
     fun savedListsFavouritesAndFollowsAndItsEmptyActionOpensBrowse() {
         rule.waitForText(T102)
         click("Saved")
@@ -154,7 +154,7 @@ class ScreensTest {
         rule.waitForText("THE TAKE")
     }
 
-    @Test // J17
+    @Test
     fun accountDialogKeepsItselfOpenOnErrorsAndSignsUpOutAndIn() {
         click("You")
         click("Create account")
@@ -182,7 +182,7 @@ class ScreensTest {
         rule.onNodeWithText("Sign out").assertExists()
     }
 
-    @Test @Config(qualifiers = TALL) // J22
+    @Test @Config(qualifiers = TALL)
     fun scanNowPollsTheServerAndTheNewThreadShows() {
         backend.addThread("t201", "Brand new wire item")
         click("You")
@@ -192,7 +192,7 @@ class ScreensTest {
         rule.waitForText("Brand new wire item")
     }
 
-    @Test @Config(qualifiers = TALL) // J23 and the You tab's brief row
+    @Test @Config(qualifiers = TALL) // with the You tab's brief row
     fun briefShowsTheDigestOpensAPickAndRebuilds() {
         val digest = backend.http("GET", "/api/digest")
         val pick = digest.getJSONArray("picks").getJSONObject(0).getString("headline")
@@ -213,7 +213,7 @@ class ScreensTest {
         rule.onNodeWithText("Scan now").assertExists()
     }
 
-    @Test @Config(qualifiers = TALL) // J24 and the You tab's ask row
+    @Test @Config(qualifiers = TALL) // with the You tab's ask row
     fun askShowsTheAnswerThenMarksAFailedAskAndIgnoresABlankOne() {
         val answer = backend.http("POST", "/api/ask", """{"question":"reverb plugin"}""").getString("answer")
         click("You")
@@ -234,7 +234,7 @@ class ScreensTest {
         rule.onNodeWithText(answer).assertExists()
     }
 
-    @Test // the rules under J15, J22 and J24, on a server that drops every connection
+    @Test // the search, scan and ask rules, on a server that drops every connection
     fun shortSearchesAndBlankQuestionsSendNothingAQuestionShowsBeforeItsAnswerAndAFailedScanStillRefreshes() {
         val hits = AtomicInteger()
         val hold = AtomicBoolean()

@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-// J18-J21 on the phone's You tab.
+// The phone's You tab.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = TALL)
@@ -61,7 +61,7 @@ class SettingsTest {
     /** The background in the top-left corner: plain, or lit by the ambient glow. */
     private fun glow(): Boolean = screen().getPixel(2, 2) != Tokens.Hex.BG.toInt()
 
-    @Test // J18
+    @Test
     fun appearanceAppliesAtOnceIsSentKeptAndReadFromTheServerAtStart() {
         rule.waitForText(T102)
         click("You")
@@ -92,7 +92,7 @@ class SettingsTest {
         assertTrue(glow())
     }
 
-    @Test // J19
+    @Test
     fun feedDefaultsApplyAreSentAndKept() {
         rule.waitForText(T102)
         click("You")
@@ -106,7 +106,7 @@ class SettingsTest {
         assertTrue(top("Lumen Duet 4x4") < top(T103))
     }
 
-    @Test // J20
+    @Test
     fun liveRefreshRefreshesQuietlyOnlyWhileOnAndStaysOffAfterARestart() {
         rule.waitForText(T102)
         backend.addThread("t201", "Heard on the first round")
@@ -128,7 +128,7 @@ class SettingsTest {
         switch("Live refresh").assertIsOff()
     }
 
-    @Test // J21
+    @Test
     fun serverUrlPointsTheAppAtAnotherBackendAndIsKept() {
         val other = StubBackend().apply { data.writeText(data.readText().replace(T102, "The other desk's reverb")); start() }
         try {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-// J25: the television shell.
+// The television shell.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h2000dp-television")
 class TvTest {

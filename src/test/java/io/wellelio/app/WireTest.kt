@@ -46,7 +46,7 @@ fun stub(signal: String) = ProcessHandle.current().descendants()
 
 val prefs get() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("gw.prefs", Context.MODE_PRIVATE)
 
-// J1–J6 through MainActivity on the stub.
+// The wire through MainActivity on the stub.
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h3000dp")
 class WireTest {
