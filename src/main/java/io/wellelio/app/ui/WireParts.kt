@@ -27,11 +27,14 @@ import io.wellelio.app.generated.Stats
 import io.wellelio.app.generated.TagCount
 
 // ── feed controls of the Wire screen ─────────────────────────────────────────
+/** The feed's categories as the server names them, with their labels; Settings offers the same. */
+val feedCategories = listOf("software" to "Software", "all" to "Everything")
+
 /** Category (software | all) plus the active tag / publisher, each cleared by a tap; every change refetches. */
 @Composable
 fun FilterBar(state: AppState, accent: Color) {
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-        listOf("software" to "Software", "all" to "Everything").forEach { (value, label) ->
+        feedCategories.forEach { (value, label) ->
             GwButton(label, selected = state.feedFilter == value, accent = accent) { state.feedFilter = value; state.refresh() }
         }
         state.activeTag?.let { GwButton("#$it  ✕", selected = true, accent = accent) { state.activeTag = null; state.refresh() } }
